@@ -1,0 +1,29 @@
+package com.gm.jolt.sampler;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+public class ConfigUtil {
+    public static ConfigUtil install = null;
+    Properties ptemp = null;
+
+    public static void init(String path){
+        ConfigUtil configUtil = new ConfigUtil();
+
+        Properties ptemp = new Properties();
+        try{
+            ptemp.load(new FileInputStream(path));
+            configUtil.ptemp=ptemp;
+        }catch (IOException e){
+            e.printStackTrace();
+        }
+        // Set even when the load fails; ptemp then stays null and getConfig throws
+        // NullPointerException, as it does before any init.
+        install=configUtil;
+    }
+    public static String getConfig(String key){
+        String value = install.ptemp.getProperty(key);
+        return value;
+    }
+}
