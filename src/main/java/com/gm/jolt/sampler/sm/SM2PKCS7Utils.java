@@ -113,6 +113,8 @@ public final class SM2PKCS7Utils {
         JcaSignerInfoGeneratorBuilder jcaSignerInfoGeneratorbuilder = new JcaSignerInfoGeneratorBuilder(digestProvider);
 
         jcaSignerInfoGeneratorbuilder.setDirectSignature(true);
+        // Bouncy Castle finds no digest for the bare sm2 sign identifier, so it is named here.
+        jcaSignerInfoGeneratorbuilder.setContentDigest(SM3.SM3_DIGEST_IDENTIFIER);
 
         SignerInfoGenerator signerInfoGenerator = jcaSignerInfoGeneratorbuilder.build(signer, (X509Certificate) signerCert);
 

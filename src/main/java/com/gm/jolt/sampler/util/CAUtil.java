@@ -20,6 +20,7 @@ import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -89,16 +90,21 @@ public class CAUtil {
 	}
 
 	/**
-	 * True when every signer verifies with its certificate in the block.
+	 * True when every signer verifies with its certificate in the block; a content that doesn't
+	 * match its digest gives false.
 	 */
 	public static boolean verifyRSAP7(byte[] p7) throws Exception {
 		CMSSignedData signedData = new CMSSignedData(p7);
-		for (SignerInformation signer : signedData.getSignerInfos().getSigners()) {
-			X509CertificateHolder cert = (X509CertificateHolder) signedData.getCertificates()
-					.getMatches(signer.getSID()).iterator().next();
-			if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
-				return false;
+		try {
+			for (SignerInformation signer : signedData.getSignerInfos().getSigners()) {
+				X509CertificateHolder cert = (X509CertificateHolder) signedData.getCertificates()
+						.getMatches(signer.getSID()).iterator().next();
+				if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
+					return false;
+				}
 			}
+		} catch (CMSSignerDigestMismatchException e) {
+			return false;
 		}
 		return true;
 	}
