@@ -6,43 +6,32 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Collections;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.jmeter.samplers.SampleResult;
 import org.apache.jmeter.threads.JMeterVariables;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
-
-import uafserver.UAFServer;
 
 /**
  * The authentication sampler's authType branches below "20", for a user registered through the
  * test client.
  */
-public class AuthSamplerBranchesTest {
-
-	private static HttpServer server;
+public class AuthSamplerBranchesTest extends StandInServerTest {
 
 	@BeforeClass
 	public static void registerUser() throws Exception {
-		server = UAFServer.start(0);
 		JMeterVariables vars = variables();
 		assertTrue(run(new UAFRequestExtractorForReg(), "UAFRequestMsgInput",
 				receive(server, "/uaf/reg/receive", "hank", "00"), "testClientUserName", "hank", "ext", "{}")
 				.isSuccessful());
 		assertEquals(1200, post(server, "/uaf/reg/send", vars.get("UAFResponseMsgOut")).get("statusCode").getAsInt());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
 	}
 
 	@Test
@@ -80,7 +69,7 @@ public class AuthSamplerBranchesTest {
 		assertArrayEquals(Files.readAllBytes(Paths.get(RegSamplerBranchesTest.FACE)),
 				Base64.getDecoder().decode(withFace.get(2).getAsJsonObject().get("data").getAsString()));
 		JsonObject aaidOnly = first(authenticate("14").get("uafResponse").getAsString()).getAsJsonObject("authentication");
-		assertEquals("[\"aaid\"]", aaidOnly.keySet().toString().replace("[", "[\"").replace("]", "\"]"));
+		assertEquals(Collections.singleton("aaid"), aaidOnly.keySet());
 	}
 
 	/** Runs the sampler on the stand-in's request, sends its body to auth/send and gives the body. */

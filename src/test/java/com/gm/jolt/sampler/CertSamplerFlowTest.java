@@ -5,32 +5,15 @@ import static org.junit.Assert.*;
 
 import org.apache.jmeter.samplers.SampleResult;
 import org.apache.jmeter.threads.JMeterVariables;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.gm.jolt.sampler.sm.SM2PKCS7Utils;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
-
-import uafserver.UAFServer;
 
 /**
  * The certificate samplers in the order a plan runs them: Reg (SM2, PKCS#10), Cert, Auth (PKCS#7).
  */
-public class CertSamplerFlowTest {
-
-	private static HttpServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = UAFServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
-	}
+public class CertSamplerFlowTest extends StandInServerTest {
 
 	@Test
 	public void registersSavesTheCertificateAndAuthenticates() throws Exception {

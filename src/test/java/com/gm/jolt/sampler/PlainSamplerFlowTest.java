@@ -11,33 +11,17 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.util.Arrays;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.gm.jolt.sampler.sm.SM2Utils;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
-
-import uafserver.UAFServer;
 
 /**
  * The V2 samplers through UAFService: registration then authentication with SM2 keys.
  */
-public class PlainSamplerFlowTest {
+public class PlainSamplerFlowTest extends StandInServerTest {
 
 	private static final String FACET_ID = "android:apk-key-hash:test";
-	private static HttpServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = UAFServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
-	}
 
 	@Test
 	public void registersAndAuthenticatesWithTheRegisteredKey() throws Exception {

@@ -10,14 +10,10 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
-import uafserver.UAFServer;
-
 /**
  * The programs started by their main methods, judged by what they print.
  */
-public class ProgramsTest {
+public class ProgramsTest extends StandInServerTest {
 
 	private final PrintStream stdout = System.out;
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -29,27 +25,22 @@ public class ProgramsTest {
 
 	@Test
 	public void testInterfaceUtilRunsEveryStepOfBothFlowsAgainstTheServer() throws Exception {
-		HttpServer server = UAFServer.start(0);
-		try {
-			for (String authType : new String[] { "21", "00" }) {
-				File config = File.createTempFile("test-interface", ".properties");
-				config.deleteOnExit();
-				Files.write(config.toPath(), ("host=127.0.0.1:" + server.getAddress().getPort() + "\nauthType="
-						+ authType + "\n").getBytes());
-				capture();
-				TestInterfaceUtil.main(new String[] { config.getPath() });
-				String output = printed.toString();
-				for (String step : new String[] { "/uaf/reg/receive---", "/uaf/reg/send---", "/uaf/auth/receive---",
-						"/uaf/auth/send---", "/uaf/cert/update1---", "/uaf/cert/update2---", "/uaf/cert/update3---",
-						"/uaf/reg/delete---" }) {
-					assertTrue(authType + " " + step, output.matches("(?s).*" + step + "-*ok.*"));
-				}
-				assertTrue(output.contains("all request is ok"));
-				assertEquals("21".equals(authType), output.contains("/uaf/cert/activate-----------ok"));
-				assertEquals("21".equals(authType), output.contains("f:true") && output.contains("p7f:true"));
+		for (String authType : new String[] { "21", "00" }) {
+			File config = File.createTempFile("test-interface", ".properties");
+			config.deleteOnExit();
+			Files.write(config.toPath(), ("host=127.0.0.1:" + server.getAddress().getPort() + "\nauthType="
+					+ authType + "\n").getBytes());
+			capture();
+			TestInterfaceUtil.main(new String[] { config.getPath() });
+			String output = printed.toString();
+			for (String step : new String[] { "/uaf/reg/receive---", "/uaf/reg/send---", "/uaf/auth/receive---",
+					"/uaf/auth/send---", "/uaf/cert/update1---", "/uaf/cert/update2---", "/uaf/cert/update3---",
+					"/uaf/reg/delete---" }) {
+				assertTrue(authType + " " + step, output.matches("(?s).*" + step + "-*ok.*"));
 			}
-		} finally {
-			server.stop(0);
+			assertTrue(output.contains("all request is ok"));
+			assertEquals("21".equals(authType), output.contains("/uaf/cert/activate-----------ok"));
+			assertEquals("21".equals(authType), output.contains("f:true") && output.contains("p7f:true"));
 		}
 	}
 

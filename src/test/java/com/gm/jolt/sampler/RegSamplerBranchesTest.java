@@ -13,33 +13,17 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.jmeter.samplers.SampleResult;
 import org.apache.jmeter.threads.JMeterVariables;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
-
-import uafserver.UAFServer;
 
 /**
  * The registration sampler's authType branches below "20" and its failures.
  */
-public class RegSamplerBranchesTest {
+public class RegSamplerBranchesTest extends StandInServerTest {
 
 	static final String FACE = "src/main/resources/user-data/face1.jpg";
 	static final String VOICE = "src/main/resources/user-data/voice1.wav";
-	private static HttpServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = UAFServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
-	}
 
 	@Test
 	public void faceRegistrationCarriesThePhotoEncryptedWithTheRequestKey() throws Exception {
