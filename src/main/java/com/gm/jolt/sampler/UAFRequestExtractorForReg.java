@@ -272,7 +272,7 @@ public class UAFRequestExtractorForReg extends AbstractJavaSamplerClient
 
 				String contextStr = null;
 				// Values are concatenated without escaping. ext goes in unquoted, so it must
-				// itself be valid JSON text.
+				// itself be valid JSON text; a blank ext goes in as null.
 				contextStr = "{\"appID\":" + "\"" + appID + "\"" + ","
 						+ "\"opType\":" + "\"" + opType + "\"" + ","
 						+ "\"transNo\":" + "\"" + transNo +  "\"" + ","
@@ -287,7 +287,7 @@ public class UAFRequestExtractorForReg extends AbstractJavaSamplerClient
 						+ "\"osType\":\"android\","
 						+ "\"imei\":\"869906024340331\","
 						+ "\"mac\":\"48:db:50:db:87:ad\"},"
-						+ "\"ext\":"+ext+","
+						+ "\"ext\":"+(null == ext || "".equals(ext.trim()) ? "null" : ext)+","
 						+ "\"secrettext\":\""+secrettext+"\","
 						+ "\"from\":\"01\"}";
 				JsonParser contextParser = new JsonParser();

@@ -61,6 +61,14 @@ public class RegSamplerBranchesTest extends StandInServerTest {
 		assertEquals("uafRequestMessage is null", none.getResponseDataAsString());
 	}
 
+	@Test
+	public void theBlankDefaultExtGoesIntoTheContextAsNull() {
+		JMeterVariables vars = variables();
+		assertTrue(run(new UAFRequestExtractorForReg(), "UAFRequestMsgInput",
+				receive(server, "/uaf/reg/receive", "ivan", "00")).isSuccessful());
+		assertTrue(json(vars.get("UAFResponseMsgOut")).getAsJsonObject("context").get("ext").isJsonNull());
+	}
+
 	/** Runs the sampler, sends its body to reg/send and gives the reply message it built. */
 	private static JsonObject register(String request, String authType) {
 		JMeterVariables vars = variables();
