@@ -404,6 +404,10 @@ public class TestInterfaceUtil {
 	    			int addUVIStatusCodeInt = addUVIStatusCode.getAsInt();
 	    			if(addUVIStatusCodeInt == 1200){
 	    				System.out.println("/uaf/reg/adduvi--------------ok");
+	    			} else {
+	    				System.out.println("/uaf/reg/adduvi--------------error");
+	    				System.out.println("/uaf/reg/adduvi error message:"+resp);
+	    				throw new RuntimeException("error");
 	    			}
 	    		} else {
 	    			System.out.println("/uaf/auth/send---------------error");
