@@ -5,14 +5,21 @@ import static org.junit.Assert.*;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 
 import org.apache.jmeter.samplers.SampleResult;
 import org.apache.jmeter.threads.JMeterVariables;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
@@ -67,10 +74,24 @@ public class RulesTest {
 	@Test
 	public void sm3DigestCalculatorGivesTheSm3OfWhatIsWritten() throws Exception {
 		SM3DigestCalculator calculator = new SM3DigestCalculator();
-		calculator.getOutputStream().write("abc".getBytes());
+		calculator.getOutputStream().write("ab".getBytes());
+		calculator.getOutputStream().write('c');
 		assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0",
 				Hex.toHexString(calculator.getDigest()));
 		assertEquals("1.2.156.10197.1.401", calculator.getAlgorithmIdentifier().getAlgorithm().getId());
+	}
+
+	@Test
+	public void sm2SignerTakesSingleBytesAndAKeyWithALeadingZeroByte() throws Exception {
+		X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
+		BigInteger d = BigInteger.ONE.shiftLeft(240).add(BigInteger.valueOf(12345));
+		ContentSigner signer = new SM2PKCS7Utils.p7SM2ContentSigner(new ECPrivateKeyParameters(d,
+				new ECDomainParameters(sm2.getCurve(), sm2.getG(), sm2.getN())));
+		for (byte b : CONTENT) {
+			signer.getOutputStream().write(b);
+		}
+		assertTrue(SM2Utils.verifySign(SM2Utils.DEFAULT_USERID, sm2.getG().multiply(d).normalize().getEncoded(false),
+				CONTENT, signer.getSignature()));
 	}
 
 	@Test

@@ -42,11 +42,8 @@ public class SM3DigestOutputStream extends OutputStream {
 
     @Override
     public void write(int args) throws IOException {
-        byte[] bytes = new byte[4];
-        bytes[0] = (byte) ((args >> 24) & 0xFF);
-        bytes[1] = (byte) ((args >> 16) & 0xFF);
-        bytes[2] = (byte) ((args >> 8) & 0xFF);
-        bytes[3] = (byte) (args & 0xFF);
+        byte[] bytes = new byte[1];
+        bytes[0] = (byte) (args & 0xFF);
 
         write(bytes, 0, bytes.length);
     }
