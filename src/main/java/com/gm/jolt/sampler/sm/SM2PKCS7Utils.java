@@ -33,6 +33,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.Store;
 
 public final class SM2PKCS7Utils {
@@ -262,9 +263,7 @@ public final class SM2PKCS7Utils {
         public p7SM2ContentSigner(AsymmetricKeyParameter prikeyParameter) throws Exception {
             if (prikeyParameter instanceof ECPrivateKeyParameters) {
                 ECPrivateKeyParameters sm2PrikeyParameter = (ECPrivateKeyParameters) prikeyParameter;
-                byte[] privkeybytes = sm2PrikeyParameter.getD().toByteArray();
-                this.sm2Prikey = new byte[32];
-                System.arraycopy(privkeybytes, privkeybytes[0] == 0 ? 1 : 0, sm2Prikey, 0, 32);
+                this.sm2Prikey = BigIntegers.asUnsignedByteArray(32, sm2PrikeyParameter.getD());
                 signatureOutPutStream = new SM2SignatureOutputStream(sm2Prikey);
             } else {
                 throw new Exception("prikeyParameter is not ECPrivateKeyParameters");
