@@ -44,15 +44,15 @@ public class RulesTest {
 	@Test
 	public void sm2Pkcs7VerifiesUntilItsContentChanges() throws Exception {
 		Sm2KeyPair keyPair = SM2Utils.generateKeyPair();
-		KeyPair ca = CAUtil.getRSAKey();
-		byte[] cert = new X509v3CertificateBuilder(new X500Name("CN=ca"), BigInteger.ONE, new Date(),
-				new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=user"),
-				SM2PKCS10Utils.createSM2P10("CN=user", keyPair).getSubjectPublicKeyInfo())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded();
-		byte[] p7 = SM2PKCS7Utils.createSM2P7(null, UAFCertService.getCert(Convert.toBase64(cert)), keyPair, CONTENT)
-				.getEncoded();
+		Sm2KeyPair root = SM2Utils.generateKeyPair();
+		Certificate rootCert = sm2Cert("CN=root", root, root);
+		Certificate cert = sm2Cert("CN=user", keyPair, root);
+		byte[] p7 = SM2PKCS7Utils.createSM2P7(null, cert, keyPair, CONTENT).getEncoded();
+		assertEquals(SM2PKCS7Utils.GM_SIGNED_DATA, ContentInfo.getInstance(p7).getContentType());
 		assertTrue(SM2PKCS7Utils.verifySM2P7(p7));
 		assertTrue(SM2PKCS7Utils.verifySM2P7(p7, null));
+		assertTrue(SM2PKCS7Utils.verifySM2P7(p7, rootCert));
+		assertFalse(SM2PKCS7Utils.verifySM2P7(p7, cert));
 		byte[] changed = changeContent(p7);
 		assertFalse(SM2PKCS7Utils.verifySM2P7(changed));
 		assertFalse(SM2PKCS7Utils.verifySM2P7(changed, null));
@@ -132,6 +132,15 @@ public class RulesTest {
 		String ext = com.google.gson.JsonParser.parseString(vars.get("UAFCertAdvanceRequestExt")).getAsString();
 		assertEquals("A1", json(ext).get("APPCODE").getAsString());
 		assertEquals(32, json(ext).get("SEQUENCE").getAsString().length());
+	}
+
+	/** A certificate for the key, signed sm2 by the issuer's key. */
+	private static Certificate sm2Cert(String dn, Sm2KeyPair keyPair, Sm2KeyPair issuer) throws Exception {
+		byte[] der = new X509v3CertificateBuilder(new X500Name("CN=root"), BigInteger.ONE, new Date(),
+				new Date(System.currentTimeMillis() + 86400000L), new X500Name(dn),
+				SM2PKCS10Utils.createSM2P10(dn, keyPair).getSubjectPublicKeyInfo())
+				.build(new SM2PKCS7Utils.p7SM2ContentSigner(issuer.getPriKey())).getEncoded();
+		return UAFCertService.getCert(Convert.toBase64(der));
 	}
 
 	/** The block with one byte of its encapsulated content changed. */

@@ -195,9 +195,7 @@ public final class SM2PKCS7Utils {
                     byte[] rootPublicKeyBytes = rootCerti.getPublicKey().getEncoded();
                     ASN1Sequence sequence = ASN1Sequence.getInstance(rootPublicKeyBytes);
                     ASN1BitString bit = (ASN1BitString) sequence.getObjectAt(1);
-                    ASN1Sequence sequence2 = ASN1Sequence.getInstance(bit.getBytes());
-                    ASN1BitString bit2 = (ASN1BitString) sequence2.getObjectAt(1);
-                    byte[] publicKeyEncoded = bit2.getBytes();
+                    byte[] publicKeyEncoded = bit.getBytes();
                     verifyRes = SM2Utils.verifySign(SM2Utils.DEFAULT_USERID, publicKeyEncoded, rootData, rootSign);
                     if (!verifyRes) {
                         System.out.print("Verify root failed\n");
