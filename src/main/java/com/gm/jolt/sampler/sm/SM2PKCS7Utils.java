@@ -2,7 +2,6 @@ package com.gm.jolt.sampler.sm;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -62,22 +61,29 @@ public final class SM2PKCS7Utils {
 
     private static final ASN1ObjectIdentifier signedData = PKCSObjectIdentifiers.signedData;
 
-    // Replace CMSObjectIdentifiers.signedData with the GM signed data OID via reflection
+    // Replace CMSObjectIdentifiers.signedData with the GM signed data OID via reflection. The final
+    // static field is written through sun.misc.Unsafe, which newer runtimes still allow where
+    // Field.modifiers can no longer be reflected.
     static {
         try {
             Class classz = Class.forName("org.bouncycastle.asn1.cms.CMSObjectIdentifiers");
             Field field = classz.getField("signedData");
-            Field modifiersField = Field.class.getDeclaredField("modifiers");
-            modifiersField.setAccessible(true);
-            modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
-            field.setAccessible(true);
-            field.set(null, SM2PKCS7Utils.GM_SIGNED_DATA);
+            Class unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field unsafeField = unsafeClass.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            Object unsafe = unsafeField.get(null);
+            Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
+            Object offset = unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
+            unsafeClass.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset,
+                    SM2PKCS7Utils.GM_SIGNED_DATA);
             System.out.print("set success");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (ReflectiveOperationException e) {
             e.printStackTrace();
         }
     }
