@@ -14,7 +14,7 @@ public class Constants {
      */
     public static String dateFormat(Date date) {
         // A new formatter per call, because SimpleDateFormat is not thread-safe.
-        DateFormat sft = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss SSS");
+        DateFormat sft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
         return sft.format(date);
     }
 }

@@ -110,7 +110,7 @@ public class RulesTest {
 	public void configAndDateFormat() {
 		ConfigUtil.init(CLIENT_PROPERTIES);
 		assertEquals("android:apk-key-hash:jolt-security-test", ConfigUtil.getConfig("uaf.test.facet.id"));
-		assertEquals("1970-01-01 12:00:00 007", Constants.dateFormat(new Date(7 - java.util.TimeZone.getDefault()
+		assertEquals("1970-01-01 00:00:00 007", Constants.dateFormat(new Date(7 - java.util.TimeZone.getDefault()
 				.getOffset(7))));
 	}
 
