@@ -185,7 +185,7 @@ public class TestInterfaceService {
 				// parse below fail and the method return null.
 				contextStr = "{\"appID\":\"" + appID + "\",\"opType\":\""+ opType+"\",\"transNo\":\"" + transNo + "\",\"userName\":\"" + userName
 						+ "\",\"transType\":\"" + transType + "\",\"authType\":\"" + authType + "\",\"devices\":{\"deviceID\":\"" + deviceID
-						+ "\",\"deviceName\":\""+deviceName+"\",\"deviceAliasName\":\""+deviceAliasName+"\",\"deviceType\":\""+deviceType+"\",\"osVersion\":23,\"osType\":\"android\",\"imei\":\"350000000000001\",\"mac\":\"02:00:5e:10:00:01\"}}";
+						+ "\",\"deviceName\":\""+deviceName+"\",\"deviceAliasName\":\""+deviceAliasName+"\",\"deviceType\":\""+deviceType+"\",\"osVersion\":"+osVersion+",\"osType\":\""+osType+"\",\"imei\":\""+imei+"\",\"mac\":\""+mac+"\"}}";
 
 				// In update mode the whole context is replaced. regExt and dn both take the "dn"
 				// parameter.
