@@ -29,7 +29,9 @@ public class TestInterfaceUtil {
 		// sent.
 		String testInterfaceConfigFile = args[0];
 		Properties ptemp = new Properties();
-		ptemp.load(new FileInputStream(testInterfaceConfigFile));
+		FileInputStream configIn = new FileInputStream(testInterfaceConfigFile);
+		ptemp.load(configIn);
+		configIn.close();
 		// Defaults for the local client. Any key that also appears in the config file is replaced
 		// by the putAll below.
 		paramMap.put("testClientPropFilePath", "src/main/resources/client.properties");
