@@ -12,8 +12,8 @@ public class ConfigUtil {
         ConfigUtil configUtil = new ConfigUtil();
 
         Properties ptemp = new Properties();
-        try{
-            ptemp.load(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)){
+            ptemp.load(in);
             configUtil.ptemp=ptemp;
         }catch (IOException e){
             e.printStackTrace();
