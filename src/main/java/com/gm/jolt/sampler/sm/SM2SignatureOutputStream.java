@@ -62,7 +62,7 @@ public class SM2SignatureOutputStream extends OutputStream {
         try {
             signature = SM2Utils.sign(SM2Utils.DEFAULT_USERID, privKey, sourceData);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new SignatureException(e);
         }
         return signature;
     }
