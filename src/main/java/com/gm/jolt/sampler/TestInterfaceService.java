@@ -59,10 +59,10 @@ public class TestInterfaceService {
 				// This drops the outer "[" and "]", so the first message in the array is parsed as
 				// one object. It assumes the array holds a single message.
 				String uafRequest = uafRequestMessage.substring(1, uafRequestMessage.length() - 1);
-				JsonPrimitive userNameObject =(JsonPrimitive)uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonPrimitive("username");
-				JsonPrimitive challengeObject =(JsonPrimitive)uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonPrimitive("challenge");
+				JsonPrimitive userNameObject =uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonPrimitive("username");
+				JsonPrimitive challengeObject =uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonPrimitive("challenge");
 				String challengeObjectStr=challengeObject.getAsString();
-				JsonPrimitive appIDObject =(JsonPrimitive)uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonObject("header").getAsJsonPrimitive("appID");
+				JsonPrimitive appIDObject =uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonObject("header").getAsJsonPrimitive("appID");
 				String appIDObjectStr=appIDObject.getAsString();
 				String un = userNameObject.getAsString();
 
@@ -299,9 +299,9 @@ public class TestInterfaceService {
 					JsonObject acceptedPolicy1 = acceptedPolicys.get(0).getAsJsonArray().get(0).getAsJsonObject();
 					JsonElement aaidJson = acceptedPolicy1.getAsJsonArray("aaid").get(0);
 					aaid = aaidJson.toString();
-					JsonPrimitive challengeObject =(JsonPrimitive)uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonPrimitive("challenge");
+					JsonPrimitive challengeObject =uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonPrimitive("challenge");
 					String challengeObjectStr=challengeObject.getAsString();
-					JsonPrimitive appIDObject =(JsonPrimitive)uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonObject("header").getAsJsonPrimitive("appID");
+					JsonPrimitive appIDObject =uafRequestParser.parse(uafRequest).getAsJsonObject().getAsJsonObject("header").getAsJsonPrimitive("appID");
 					String appIDObjectStr=appIDObject.getAsString();
 					responseStr = uafResponse.toString();
 					// This unwraps the quoted, escaped array into a single object, as in

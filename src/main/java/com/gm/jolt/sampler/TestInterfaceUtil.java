@@ -96,7 +96,7 @@ public class TestInterfaceUtil {
     	Map<String, String> map = new HashMap<String, String>();
 		map.putAll(paramMap);
 		// Forces the default for this flow no matter what the config file set.
-		map.put("testClientAddUVI", String.valueOf("0"));
+		map.put("testClientAddUVI", "0");
 		// Marks the copied map so the client responses built from it differ from plain auth and
 		// registration.
 		map.put("update", "update");
@@ -139,7 +139,7 @@ public class TestInterfaceUtil {
     	JsonParser uafParser = new JsonParser();
 		// Throws if the reply is not a JSON object. getAsJsonPrimitive below yields null for a
 		// missing member, and getAsInt then throws.
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1201){
@@ -148,7 +148,7 @@ public class TestInterfaceUtil {
 	    	// Round 1 returns an authentication challenge, answered as in the auth flow.
 	    	String outMessage = TestInterfaceService.getAuthResponse(map, uafRequest.getAsString());
 	    	String authSendResponse = testUpdateCert(outMessage);
-	    	JsonObject authSendResponseJson = (JsonObject) uafParser.parse(authSendResponse).getAsJsonObject();
+	    	JsonObject authSendResponseJson = uafParser.parse(authSendResponse).getAsJsonObject();
 			JsonPrimitive authSendStatusCode = authSendResponseJson.getAsJsonPrimitive("statusCode");
 			int authSendStatusCodeInt = authSendStatusCode.getAsInt();
 			if(authSendStatusCodeInt == 1201){
@@ -157,7 +157,7 @@ public class TestInterfaceUtil {
 		    	// Round 2 returns a registration challenge, answered as in the registration flow.
 		    	String regOutMessage = TestInterfaceService.getRegResponse(map, uafRegRequest.getAsString());
 				String regSendResponse = testUpdateCert(regOutMessage);
-				JsonObject regSendResponseJson = (JsonObject) uafParser.parse(regSendResponse).getAsJsonObject();
+				JsonObject regSendResponseJson = uafParser.parse(regSendResponse).getAsJsonObject();
 				JsonPrimitive regSendStatusCode = regSendResponseJson.getAsJsonPrimitive("statusCode");
 				int regSendStatusCodeInt = regSendStatusCode.getAsInt();
 				if(regSendStatusCodeInt == 1200){
@@ -221,7 +221,7 @@ public class TestInterfaceUtil {
     	// here, not an array as in the auth request.
     	String response = testRegReceive(requestJson);
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
@@ -229,7 +229,7 @@ public class TestInterfaceUtil {
         	JsonPrimitive uafRequest = responseJson.getAsJsonPrimitive("uafRequest");
         	String outMessage = TestInterfaceService.getRegResponse(map, uafRequest.getAsString());
         	String regSendResponse = testRegSend(outMessage);
-        	JsonObject regSendResponseJson = (JsonObject) uafParser.parse(regSendResponse).getAsJsonObject();
+        	JsonObject regSendResponseJson = uafParser.parse(regSendResponse).getAsJsonObject();
 			JsonPrimitive regSendStatusCode = regSendResponseJson.getAsJsonPrimitive("statusCode");
 			int regSendStatusCodeInt = regSendStatusCode.getAsInt();
 			if(regSendStatusCodeInt == 1200){
@@ -240,7 +240,7 @@ public class TestInterfaceUtil {
 					// reply.
 					uafRequest = regSendResponseJson.getAsJsonPrimitive("uafRequest");
 					String saveCertMessage = TestInterfaceService.saveCert(map, uafRequest.getAsString());
-					JsonObject saveCertMessageJson = (JsonObject) uafParser.parse(saveCertMessage).getAsJsonObject();
+					JsonObject saveCertMessageJson = uafParser.parse(saveCertMessage).getAsJsonObject();
 					// saveCert must return a JSON object with a string "keyId", or this line
 					// throws.
 					String keyId = saveCertMessageJson.getAsJsonPrimitive("keyId").getAsString();
@@ -259,7 +259,7 @@ public class TestInterfaceUtil {
 					// Activation is attempted only after the status update answers 1200. Otherwise
 					// the method returns early without activating.
 					String updateStatusResponse = testUpdateStatus(updateStatusContext);
-					JsonObject updateStatusResponseJson = (JsonObject) uafParser.parse(updateStatusResponse).getAsJsonObject();
+					JsonObject updateStatusResponseJson = uafParser.parse(updateStatusResponse).getAsJsonObject();
 					JsonPrimitive updateStatusStatusCode = updateStatusResponseJson.getAsJsonPrimitive("statusCode");
 					int updateStatusStatusCodeInt = updateStatusStatusCode.getAsInt();
 					if(updateStatusStatusCodeInt != 1200){
@@ -287,7 +287,7 @@ public class TestInterfaceUtil {
 							"}\n"+
 							"}\n";
 					String activateResponse = testActivate(activateContext);
-					JsonObject activateResponseJson = (JsonObject) uafParser.parse(activateResponse).getAsJsonObject();
+					JsonObject activateResponseJson = uafParser.parse(activateResponse).getAsJsonObject();
 					JsonPrimitive activateStatusCode = activateResponseJson.getAsJsonPrimitive("statusCode");
 					int activateStatusCodeInt = activateStatusCode.getAsInt();
 					if(activateStatusCodeInt != 1200){
@@ -377,7 +377,7 @@ public class TestInterfaceUtil {
         		"}}}";
     	String response = testAuthReceive(requestJson);
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
@@ -386,7 +386,7 @@ public class TestInterfaceUtil {
         	String outMessage = TestInterfaceService.getAuthResponse(map, uafRequest.getAsString());
         	// Holds the auth/send reply despite its name.
         	String regSendResponse = testAuthSend(outMessage);
-        	JsonObject regSendResponseJson = (JsonObject) uafParser.parse(regSendResponse).getAsJsonObject();
+        	JsonObject regSendResponseJson = uafParser.parse(regSendResponse).getAsJsonObject();
 			JsonPrimitive regSendStatusCode = regSendResponseJson.getAsJsonPrimitive("statusCode");
 			int regSendStatusCodeInt = regSendStatusCode.getAsInt();
 			if(regSendStatusCodeInt == 1200){
@@ -401,7 +401,7 @@ public class TestInterfaceUtil {
 	    			        "\"additionuvi\":\""+additionuviStr+"\""+
 	    			        "}}";
 	    			String resp = testAddUVI(resq);
-	    			JsonObject addUVIresponseJson = (JsonObject) uafParser.parse(resp).getAsJsonObject();
+	    			JsonObject addUVIresponseJson = uafParser.parse(resp).getAsJsonObject();
 	    			JsonPrimitive addUVIStatusCode = addUVIresponseJson.getAsJsonPrimitive("statusCode");
 	    			int addUVIStatusCodeInt = addUVIStatusCode.getAsInt();
 	    			if(addUVIStatusCodeInt == 1200){
@@ -472,7 +472,7 @@ public class TestInterfaceUtil {
         		"}}";
     	String response = testDeviceList(requestJson);
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
@@ -516,7 +516,7 @@ public class TestInterfaceUtil {
         		"}}";
     	String response = testDeviceSupport(requestJson);
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
@@ -565,7 +565,7 @@ public class TestInterfaceUtil {
     				"}}}";
     	String response = testDeviceSupport_V2(requestJson);
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
@@ -616,7 +616,7 @@ public class TestInterfaceUtil {
         		"}}}";
     	String response = testRegStatus(requestJson);
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
@@ -662,7 +662,7 @@ public class TestInterfaceUtil {
         		"\"authType\":\""+authType+"\"}}";
     	String response = testIdauthReceive(requestJson);
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
@@ -670,7 +670,7 @@ public class TestInterfaceUtil {
         	JsonPrimitive uafRequest = responseJson.getAsJsonPrimitive("uafRequest");
         	String outMessage = TestInterfaceService.getAuthResponse(map, uafRequest.getAsString());
         	String regSendResponse = testIdauthSend(outMessage);
-        	JsonObject regSendResponseJson = (JsonObject) uafParser.parse(regSendResponse).getAsJsonObject();
+        	JsonObject regSendResponseJson = uafParser.parse(regSendResponse).getAsJsonObject();
 			JsonPrimitive regSendStatusCode = regSendResponseJson.getAsJsonPrimitive("statusCode");
 			int regSendStatusCodeInt = regSendStatusCode.getAsInt();
 			if(regSendStatusCodeInt == 1200){
@@ -699,7 +699,7 @@ public class TestInterfaceUtil {
     	String requestJson = "";
     	String response = HttpClientUtil.post("http://"+host+"/uaf/extend", requestJson, "application/fido+uaf");
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
@@ -743,7 +743,7 @@ public class TestInterfaceUtil {
         		"}}";
     	String response = testRegDelete(requestJson);
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
@@ -791,7 +791,7 @@ public class TestInterfaceUtil {
         		"}}";
     	String response = testRegDeleteAll(requestJson);
     	JsonParser uafParser = new JsonParser();
-		JsonObject responseJson = (JsonObject) uafParser.parse(response).getAsJsonObject();
+		JsonObject responseJson = uafParser.parse(response).getAsJsonObject();
 		JsonPrimitive statusCode = responseJson.getAsJsonPrimitive("statusCode");
 		int statusCodeInt = statusCode.getAsInt();
 		if(statusCodeInt == 1200){
