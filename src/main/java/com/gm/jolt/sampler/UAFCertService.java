@@ -149,7 +149,7 @@ public class UAFCertService {
 	 * is PKCS#8 in RSA mode but raw SM2 bytes otherwise. Authentication must run with the same
 	 * value that was set when the key was registered.
 	 */
-	public static boolean isRSA = false;;
+	public static boolean isRSA = false;
 
 	/**
 	 * 创建注册Assertion
@@ -452,7 +452,7 @@ public class UAFCertService {
 	public static String createAuthAssertion(String uafRequest) throws Exception {
 		String facetID = ConfigUtil.getConfig("uaf.test.facet.id");
 		return createAuthAssertion(uafRequest, facetID);
-	};
+	}
 
 	/**
 	 * Only the first request in the list is used. A "cert" extension carrying p7data is required,
