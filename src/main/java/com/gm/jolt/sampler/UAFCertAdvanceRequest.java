@@ -56,11 +56,11 @@ public class UAFCertAdvanceRequest extends AbstractJavaSamplerClient implements 
 
             // Serializing a String yields a quoted JSON string literal: {"A":"1"} becomes
             // "{\"A\":\"1\"}".
-            String ww = gson.toJson(Ext);
+            String extJson = gson.toJson(Ext);
             // getBytes uses the platform charset; this ASCII DN encodes the same in any
             // ASCII-compatible charset.
             vars.put("UAFCertAdvanceRequestDN", Convert.toBase64(DN.getBytes()));
-            vars.put("UAFCertAdvanceRequestExt", ww);
+            vars.put("UAFCertAdvanceRequestExt", extJson);
 
             sampleResult.setResponseCode("200");
             sampleResult.setResponseMessage("Successful");
