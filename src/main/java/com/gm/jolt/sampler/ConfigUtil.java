@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 public class ConfigUtil {
-    public static ConfigUtil install = null;
+    public static ConfigUtil instance = null;
     Properties ptemp = null;
 
     public static void init(String path){
@@ -20,10 +20,10 @@ public class ConfigUtil {
         }
         // Set even when the load fails; ptemp then stays null and getConfig throws
         // NullPointerException, as it does before any init.
-        install=configUtil;
+        instance=configUtil;
     }
     public static String getConfig(String key){
-        String value = install.ptemp.getProperty(key);
+        String value = instance.ptemp.getProperty(key);
         return value;
     }
 }

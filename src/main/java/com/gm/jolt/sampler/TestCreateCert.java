@@ -10,7 +10,7 @@ import com.google.gson.JsonPrimitive;
 
 public class TestCreateCert {
 	public static void main(String[] arges) throws Exception {
-		// Loaded once before the loop. getConfig reads the static install, so it must not be
+		// Loaded once before the loop. getConfig reads the static instance, so it must not be
 		// called before this.
 		ConfigUtil.init("/Users/example-user/work/jmeter-tool/jmeter-5/tools/4.0/apache-jmeter-2.12/uap/client.properties");
 		// Never exits: each pass registers a key and then saves a certificate bound to that key.

@@ -46,7 +46,7 @@ public class TestCreateCertTest {
 			assertTrue(printed.toString().contains("authBeanHashMap size:1"));
 		} finally {
 			// the next pass reads the settings again and stops the loop there
-			ConfigUtil.install = null;
+			ConfigUtil.instance = null;
 			loop.join(10000);
 			System.setOut(stdout);
 		}
