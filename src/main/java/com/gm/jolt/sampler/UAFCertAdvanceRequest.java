@@ -36,10 +36,7 @@ public class UAFCertAdvanceRequest extends AbstractJavaSamplerClient implements 
         /*
          * 获取传递过来的参数
          */
-        context.getParameter("host");
-        context.getParameter("port");
         String appCode = context.getParameter("APPCODE");
-        context.getParameter("REGISTAPPCODE");
 
         try {
 

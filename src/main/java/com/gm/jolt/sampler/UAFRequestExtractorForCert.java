@@ -6,7 +6,6 @@ import org.apache.jmeter.config.Arguments;
 import org.apache.jmeter.protocol.java.sampler.AbstractJavaSamplerClient;
 import org.apache.jmeter.protocol.java.sampler.JavaSamplerContext;
 import org.apache.jmeter.samplers.SampleResult;
-import org.apache.jmeter.threads.JMeterContextService;
 
 /**
  * Jolt 快速认证码注册插件
@@ -28,7 +27,6 @@ public class UAFRequestExtractorForCert extends  AbstractJavaSamplerClient imple
     	s.sampleStart();
     	s.setSampleLabel( "UAFRequestCertExtractor" );
     	
-    	JMeterContextService.getContext().getVariables();
     	//准备输入参数，传递UAF注册信息参数字符串，但是信息需要符合标准
 		String uafRequestMessage = context.getParameter("UAFRequestMsgInput");
 		String flag = context.getParameter("save");

@@ -64,13 +64,8 @@ public class UAFRequestExtractorForReg extends AbstractJavaSamplerClient
 		String authType = context.getParameter("testClientAuthType");
 		String transNo = context.getParameter("testClientTransNo");
 		
-		context.getParameter("testClientUserRegFace");
-		
-		context.getParameter("testClientUserRegVoice");
-			
 		String appKey = context.getParameter("testClientAppKey");
 		String  secret=context.getParameter("testClientSecret");		
-		context.getParameter("challenge");
 		
 		String  deviceIdRandom=context.getParameter("deviceIdRandom");
 		
