@@ -23,7 +23,6 @@ public class ConfigUtil {
         instance=configUtil;
     }
     public static String getConfig(String key){
-        String value = instance.ptemp.getProperty(key);
-        return value;
+        return instance.ptemp.getProperty(key);
     }
 }

@@ -313,28 +313,23 @@ public class TestInterfaceUtil {
      * reply text unchanged.
      */
     private static String testRegReceive(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/reg/receive", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/reg/receive", requestJson, "application/fido+uaf");
     }
     
     private static String testRegSend(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/reg/send", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/reg/send", requestJson, "application/fido+uaf");
     }
     
     private static String testUpdateStatus(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/cert/updatestatus", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/cert/updatestatus", requestJson, "application/fido+uaf");
     }
     
     private static String testActivate(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/cert/activate", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/cert/activate", requestJson, "application/fido+uaf");
     }
     
     private static String testUpdateCert(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/cert/update", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/cert/update", requestJson, "application/fido+uaf");
     }
     
     /**
@@ -428,18 +423,15 @@ public class TestInterfaceUtil {
     
     private static String testAuthReceive(String requestJson){
     	
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/auth/receive", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/auth/receive", requestJson, "application/fido+uaf");
     }
     
     private static String testAuthSend(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/auth/send", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/auth/send", requestJson, "application/fido+uaf");
     }
     
     private static String testAddUVI(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/reg/adduvi", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/reg/adduvi", requestJson, "application/fido+uaf");
     }
     
     /**
@@ -483,8 +475,7 @@ public class TestInterfaceUtil {
     }
     
     private static String testDeviceList(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/device/list", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/device/list", requestJson, "application/fido+uaf");
     }
     
     /**
@@ -527,8 +518,7 @@ public class TestInterfaceUtil {
     }
     
     private static String testDeviceSupport(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/device/support", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/device/support", requestJson, "application/fido+uaf");
     }
     
     /**
@@ -576,8 +566,7 @@ public class TestInterfaceUtil {
     }
     
     private static String testDeviceSupport_V2(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/v2/device/support", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/v2/device/support", requestJson, "application/fido+uaf");
     }
     
     /**
@@ -627,8 +616,7 @@ public class TestInterfaceUtil {
     }
     
     private static String testRegStatus(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/reg/status", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/reg/status", requestJson, "application/fido+uaf");
     }
     
     /**
@@ -684,13 +672,11 @@ public class TestInterfaceUtil {
     }
     
     private static String testIdauthReceive(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/idauth/receive", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/idauth/receive", requestJson, "application/fido+uaf");
     }
     
     private static String testIdauthSend(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/idauth/send", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/idauth/send", requestJson, "application/fido+uaf");
     }
     
     private static void testExtend(){
@@ -754,8 +740,7 @@ public class TestInterfaceUtil {
     }
     
     private static String testRegDelete(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/reg/delete", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/reg/delete", requestJson, "application/fido+uaf");
     }
     
     /**
@@ -802,7 +787,6 @@ public class TestInterfaceUtil {
     }
     
     private static String testRegDeleteAll(String requestJson){
-    	String response = HttpClientUtil.post("http://"+host+"/uaf/reg/deleteall", requestJson, "application/fido+uaf");
-    	return response;
+    	return HttpClientUtil.post("http://"+host+"/uaf/reg/deleteall", requestJson, "application/fido+uaf");
     }
 }

@@ -128,9 +128,7 @@ public final class SM2PKCS7Utils {
         generator.addSignerInfoGenerator(signerInfoGenerator);
 
         generator.addCertificates(certstore);
-        CMSSignedData signeddata = generator.generate(cmsdata, true);
-
-        return signeddata;
+        return generator.generate(cmsdata, true);
     }
 
     public static boolean verifySM2P7(byte[] p7Data) {
