@@ -354,7 +354,7 @@ public class UAFRequestExtractorForReg extends AbstractJavaSamplerClient
 
 	public Arguments getDefaultParameters() {
 		Arguments args = new Arguments();
-		args.addArgument("testClientPropFilePath", "");
+		args.addArgument(TEST_CLIENT_PROP_FILEPATH, "");
 		args.addArgument(UAF_REQUEST_MSGINPUT, "");
 		args.addArgument("testClientUserName", "");
 		args.addArgument("testClientAppID", "1103");
