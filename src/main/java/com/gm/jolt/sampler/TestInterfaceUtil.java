@@ -379,36 +379,35 @@ public class TestInterfaceUtil {
     		System.out.println("/uaf/auth/receive------------ok");
     		JsonPrimitive uafRequest = responseJson.getAsJsonPrimitive("uafRequest");
         	String outMessage = TestInterfaceService.getAuthResponse(map, uafRequest.getAsString());
-        	// Holds the auth/send reply despite its name.
-        	String regSendResponse = testAuthSend(outMessage);
-        	JsonObject regSendResponseJson = uafParser.parse(regSendResponse).getAsJsonObject();
-			JsonPrimitive regSendStatusCode = regSendResponseJson.getAsJsonPrimitive("statusCode");
-			int regSendStatusCodeInt = regSendStatusCode.getAsInt();
-			if(regSendStatusCodeInt == 1200){
+        	String authSendResponse = testAuthSend(outMessage);
+        	JsonObject authSendResponseJson = uafParser.parse(authSendResponse).getAsJsonObject();
+			JsonPrimitive authSendStatusCode = authSendResponseJson.getAsJsonPrimitive("statusCode");
+			int authSendStatusCodeInt = authSendStatusCode.getAsInt();
+			if(authSendStatusCodeInt == 1200){
 				System.out.println("/uaf/auth/send---------------ok");
 			} else {
 				// 1409: server asks for an additional user verification
-	    		if(regSendStatusCodeInt == 1409){
-	    			JsonPrimitive additionuvi = regSendResponseJson.getAsJsonPrimitive("additionuvi");
+	    		if(authSendStatusCodeInt == 1409){
+	    			JsonPrimitive additionuvi = authSendResponseJson.getAsJsonPrimitive("additionuvi");
 	    			String additionuviStr = additionuvi.getAsString();
-	    			String resq = "{\"context\":{"+
+	    			String addUVIRequest = "{\"context\":{"+
 	    					"\"transNo\":\""+transNo+"\","+
 	    			        "\"additionuvi\":\""+additionuviStr+"\""+
 	    			        "}}";
-	    			String resp = testAddUVI(resq);
-	    			JsonObject addUVIresponseJson = uafParser.parse(resp).getAsJsonObject();
+	    			String addUVIResponse = testAddUVI(addUVIRequest);
+	    			JsonObject addUVIresponseJson = uafParser.parse(addUVIResponse).getAsJsonObject();
 	    			JsonPrimitive addUVIStatusCode = addUVIresponseJson.getAsJsonPrimitive("statusCode");
 	    			int addUVIStatusCodeInt = addUVIStatusCode.getAsInt();
 	    			if(addUVIStatusCodeInt == 1200){
 	    				System.out.println("/uaf/reg/adduvi--------------ok");
 	    			} else {
 	    				System.out.println("/uaf/reg/adduvi--------------error");
-	    				System.out.println("/uaf/reg/adduvi error message:"+resp);
+	    				System.out.println("/uaf/reg/adduvi error message:"+addUVIResponse);
 	    				throw new RuntimeException("error");
 	    			}
 	    		} else {
 	    			System.out.println("/uaf/auth/send---------------error");
-	    			System.out.println("/uaf/auth/send error message:"+regSendResponse);
+	    			System.out.println("/uaf/auth/send error message:"+authSendResponse);
 	    			// Any send status other than 1200 or 1409 stops main, so testUpdateCert and
 	    			// testRegDelete do not run.
 	    			throw new RuntimeException("error");
@@ -657,11 +656,11 @@ public class TestInterfaceUtil {
         	System.out.println("/uaf/idauth/receive----------ok");
         	JsonPrimitive uafRequest = responseJson.getAsJsonPrimitive("uafRequest");
         	String outMessage = TestInterfaceService.getAuthResponse(map, uafRequest.getAsString());
-        	String regSendResponse = testIdauthSend(outMessage);
-        	JsonObject regSendResponseJson = uafParser.parse(regSendResponse).getAsJsonObject();
-			JsonPrimitive regSendStatusCode = regSendResponseJson.getAsJsonPrimitive("statusCode");
-			int regSendStatusCodeInt = regSendStatusCode.getAsInt();
-			if(regSendStatusCodeInt == 1200){
+        	String idauthSendResponse = testIdauthSend(outMessage);
+        	JsonObject idauthSendResponseJson = uafParser.parse(idauthSendResponse).getAsJsonObject();
+			JsonPrimitive idauthSendStatusCode = idauthSendResponseJson.getAsJsonPrimitive("statusCode");
+			int idauthSendStatusCodeInt = idauthSendStatusCode.getAsInt();
+			if(idauthSendStatusCodeInt == 1200){
 				System.out.println("/uaf/idauth/send-------------ok");
 			} else {
 				throw new RuntimeException("error");
