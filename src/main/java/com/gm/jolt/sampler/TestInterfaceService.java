@@ -370,9 +370,9 @@ public class TestInterfaceService {
 								+ "\"},{\"id\":\"cardno\",\"data\":\"" + no + "\"},{\"id\":\"photo\",\"data\":\""+face+"\"}],\"ext\":[]}";
 					}
 
-					JsonParser registrationParser = new JsonParser();
-					JsonObject registrationJson = registrationParser.parse(authenticationStr).getAsJsonObject();
-					uafResponseJson.add("authentication", registrationJson);
+					JsonParser authenticationParser = new JsonParser();
+					JsonObject authenticationJson = authenticationParser.parse(authenticationStr).getAsJsonObject();
+					uafResponseJson.add("authentication", authenticationJson);
 					responseStr = uafResponseJson.toString();
 					responseStr = responseStr.replaceAll("\"","\\\\\"");
 					responseStr = "{\"uafResponse\":\"[" + responseStr + "]\"}";

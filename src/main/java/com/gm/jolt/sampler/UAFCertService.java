@@ -476,7 +476,7 @@ public class UAFCertService {
 				.withFacetID(facetID).withServerChallenge(authRequest.getServerChallenge()).withTLSData(new TLSData());
 		authResponse.setFinalChallengeParams(finalChallengeParams);
 
-		String regResponseJson = gson.toJson(authResponse);
+		String authResponseJson = gson.toJson(authResponse);
 		String aaid = authRequest.getPolicy().getAccepted().get(0).get(0).getAAID().get(0).format();
 
 		// 获取cert字段
@@ -686,7 +686,7 @@ public class UAFCertService {
 		String assertions = "[{\"assertion\":\"" + Convert.toBase64(assertionTagBytes)
 				+ "\",\"assertionScheme\":\"UAFV1TLV\"}]";
 		JsonParser uafParser = new JsonParser();
-		JsonObject uafResponseJson = uafParser.parse(regResponseJson).getAsJsonObject();
+		JsonObject uafResponseJson = uafParser.parse(authResponseJson).getAsJsonObject();
 		JsonParser registrationParser = new JsonParser();
 		JsonArray assertionsJson = registrationParser.parse(assertions).getAsJsonArray();
 		uafResponseJson.add("assertions", assertionsJson);

@@ -226,9 +226,9 @@ public class UAFRequestExtractorForAuth extends AbstractJavaSamplerClient implem
 						}else if (null != authenticationStr && !authenticationStr.trim().isEmpty())
 						{
 							System.out.println(authenticationStr);
-							JsonParser registrationParser = new JsonParser();
-							JsonObject  registrationJson = registrationParser.parse(authenticationStr).getAsJsonObject();
-							uafResponseJson.add("authentication", registrationJson);
+							JsonParser authenticationParser = new JsonParser();
+							JsonObject  authenticationJson = authenticationParser.parse(authenticationStr).getAsJsonObject();
+							uafResponseJson.add("authentication", authenticationJson);
 							responseStr = uafResponseJson.toString();
 							// Escapes quotes and wraps the message as {"uafResponse":"[…]"}. This
 							// gives it the same shape as the test client's response so it can be
