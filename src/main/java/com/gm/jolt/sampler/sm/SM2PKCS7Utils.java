@@ -95,17 +95,17 @@ public final class SM2PKCS7Utils {
      *            Signer's certificates or CA's certificates.
      * @param signerCert
      *            The certificate correspondent with the private key
-     * @param sm2PrikeyParameter
+     * @param sm2KeyPair
      *            The signer's sm2 key pair.
      * @param content
      *            The data been signed.
      */
     public static CMSSignedData createSM2P7(List<Certificate> certificates, Certificate signerCert,
-            Sm2KeyPair sm2PrikeyParameter, byte[] content) throws Exception {
+            Sm2KeyPair sm2KeyPair, byte[] content) throws Exception {
 
         CMSTypedData cmsdata = new CMSProcessableByteArray(SM2PKCS7Utils.GM_SIGNED_DATA_TYPE, content);
 
-        ContentSigner signer = new p7SM2ContentSigner(sm2PrikeyParameter.getPriKey());
+        ContentSigner signer = new p7SM2ContentSigner(sm2KeyPair.getPriKey());
 
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 
