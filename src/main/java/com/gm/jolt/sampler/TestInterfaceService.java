@@ -240,7 +240,7 @@ public class TestInterfaceService {
 	}
 
 	/**
-	 * Same flow as getAuthResponse's registration twin, but it adds an authentication block and
+	 * Same flow as getRegResponse, but it adds an authentication block and
 	 * passes testClientAddUVI to the client.
 	 */
 	public static String getAuthResponse(Map<String, String> paramMap,String uafRequestMessage){
